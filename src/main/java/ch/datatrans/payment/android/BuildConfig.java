@@ -1,0 +1,5 @@
+package ch.datatrans.payment.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
