@@ -28,12 +28,12 @@ public class CertPinner
         decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    // Reverses the xor applied to the class's string constants; the first character is handled before the length check
+    // Reverses the xor applied to the class's string constants
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int mask;
             switch (i % 5)
@@ -56,7 +56,7 @@ public class CertPinner
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -75,7 +75,7 @@ public class CertPinner
             boolean checkBounds = true;
             if (counter != 0)
             {
-                PaymentMethod.b = !PaymentMethod.b;
+                PaymentMethod.enabled = !PaymentMethod.enabled;
                 checkBounds = false;
             }
             while (true)

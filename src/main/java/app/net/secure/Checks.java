@@ -31,12 +31,12 @@ public class Checks
         }
     }
 
-    // Reverses the xor applied to the class's string constant; the first character is handled before the length check
+    // Reverses the xor applied to the class's string constant
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int mask;
             switch (i % 5)
@@ -59,7 +59,7 @@ public class Checks
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -31,12 +31,12 @@ public final class HttpUtils
     {
     }
 
-    // Reverses the xor applied to the class's string constants; the first character is handled before the length check
+    // Reverses the xor applied to the class's string constants
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int mask;
             switch (i % 5)
@@ -59,7 +59,7 @@ public final class HttpUtils
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -124,7 +124,7 @@ public final class HttpUtils
         HttpResponse response = client.execute(post);
         checkInterrupted();
         InputStream content = response.getEntity().getContent();
-        if (PaymentMethod.b)
+        if (PaymentMethod.enabled)
         {
             counter++;
             Checks.counter = counter;

@@ -36,12 +36,12 @@ public final class RatioFormatter
         });
     }
 
-    // Reverses the xor applied to the class's string constants; the first character is handled before the length check
+    // Reverses the xor applied to the class's string constants
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int mask;
             switch (i % 5)
@@ -64,7 +64,7 @@ public final class RatioFormatter
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -102,7 +102,7 @@ public class BasketItem {
             char[] tmp = encoded[i].toCharArray();
             int n = 0;
             // XOR each character with a rolling five-value key
-            do {
+            while (n < tmp.length) {
                 int value;
                 switch (n % 5) {
                     case 0:
@@ -123,7 +123,7 @@ public class BasketItem {
                 }
                 tmp[n] = (char) (tmp[n] ^ value);
                 n++;
-            } while (n < tmp.length);
+            }
             decoded[i] = new String(tmp).intern();
         }
         STRINGS = decoded;

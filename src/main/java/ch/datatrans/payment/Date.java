@@ -73,7 +73,7 @@ public class Date {
             char[] tmp = encoded[i].toCharArray();
             int n = 0;
             // XOR each character with a rolling five-value key
-            do {
+            while (n < tmp.length) {
                 int value;
                 switch (n % 5) {
                     case 0:
@@ -94,7 +94,7 @@ public class Date {
                 }
                 tmp[n] = (char) (tmp[n] ^ value);
                 n++;
-            } while (n < tmp.length);
+            }
             decoded[i] = new String(tmp).intern();
         }
         STRINGS = decoded;

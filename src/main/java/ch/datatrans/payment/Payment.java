@@ -127,7 +127,7 @@ public final class Payment implements Cloneable {
             char[] tmp = encoded[i].toCharArray();
             int n = 0;
             // XOR each character with a rolling five-value key
-            do {
+            while (n < tmp.length) {
                 int value;
                 switch (n % 5) {
                     case 0:
@@ -148,7 +148,7 @@ public final class Payment implements Cloneable {
                 }
                 tmp[n] = (char) (tmp[n] ^ value);
                 n++;
-            } while (n < tmp.length);
+            }
             decoded[i] = new String(tmp).intern();
         }
         STRINGS = decoded;

@@ -207,14 +207,14 @@ final class PaymentGateway {
         throws TechnicalException
     {
         String s1 = (new StringBuilder()).append(getBaseUrl()).append(reqStrings[7]).toString();
-        HashMap<String, String> hashmap = new HashMap<String, String>(payment.getRequestParameters());
+        HashMap<String, String> hashmap = new HashMap<String, String>(payment.getParameters());
         String s2;
         String s3;
         try {
             hashmap.put(reqStrings[1], s);
             hashmap.put(reqStrings[10], merchantId);
-            hashmap.put(reqStrings[11], Integer.toString(payment.getAmountValue()));
-            hashmap.put(reqStrings[12], payment.getCurrencyValue());
+            hashmap.put(reqStrings[11], Integer.toString(payment.getAmount()));
+            hashmap.put(reqStrings[12], payment.getCurrency());
             hashmap.put(reqStrings[3], MessageBuilder.formatMonth(aliaspaymentmethodcreditcard.getExpiryDateMonth()));
             hashmap.put(reqStrings[13], MessageBuilder.formatYear(aliaspaymentmethodcreditcard.getExpiryDateYear()));
             hashmap.put(reqStrings[4], merchantKey);
@@ -263,14 +263,14 @@ final class PaymentGateway {
         {
             throw numberformatexception;
         }
-        HashMap<String, String> params = new HashMap<String, String>(payment.getRequestParameters());
+        HashMap<String, String> params = new HashMap<String, String>(payment.getParameters());
         String s2;
         String s3;
         try {
             params.put(PaymentGateway.reqStrings[10], merchantId);
-            params.put(PaymentGateway.reqStrings[11], Integer.toString(payment.getAmountValue()));
-            params.put(PaymentGateway.reqStrings[12], payment.getCurrencyValue());
-            params.put(PaymentGateway.reqStrings[38], payment.getReferenceValue());
+            params.put(PaymentGateway.reqStrings[11], Integer.toString(payment.getAmount()));
+            params.put(PaymentGateway.reqStrings[12], payment.getCurrency());
+            params.put(PaymentGateway.reqStrings[38], payment.getReferenceNumber());
             params.put(PaymentGateway.reqStrings[50], s);
             params.put(PaymentGateway.reqStrings[33], merchantKey);
             params.put(PaymentGateway.reqStrings[45], returnUrl);
@@ -292,8 +292,8 @@ final class PaymentGateway {
         params.put(s2, s3);
         params.putAll(extraParams);
         try {
-            if(payment.getOptionalParameter() != null)
-                params.put(PaymentGateway.reqStrings[30], payment.getOptionalParameter());
+            if(payment.getLanguage() != null)
+                params.put(PaymentGateway.reqStrings[30], payment.getLanguage());
         }
         catch(NumberFormatException numberformatexception4)
         {
@@ -340,7 +340,7 @@ final class PaymentGateway {
             throw numberformatexception9;
         }
         try {
-            ParameterCustomizer customizer = paymentoptions.getParameterCustomizer();
+            SwissBillingRequest customizer = paymentoptions.getSwissBillingRequest();
             if(customizer != null)
                 customizer.customize(params);
             else

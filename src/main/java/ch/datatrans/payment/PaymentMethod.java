@@ -78,7 +78,7 @@ public class PaymentMethod implements Serializable, Cloneable {
         char[] tmp = "".toCharArray();
         int n = 0;
         // XOR each character with a rolling five-value key
-        do {
+        while (n < tmp.length) {
             int value;
             switch (n % 5) {
                 case 0:
@@ -99,7 +99,7 @@ public class PaymentMethod implements Serializable, Cloneable {
             }
             tmp[n] = (char) (tmp[n] ^ value);
             n++;
-        } while (n < tmp.length);
+        }
         NULL_TYPE_MESSAGE = new String(tmp).intern();
     }
 }

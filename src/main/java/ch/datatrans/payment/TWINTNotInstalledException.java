@@ -18,7 +18,7 @@ public class TWINTNotInstalledException extends BusinessException {
         char[] tmp = "".toCharArray();
         int n = 0;
         // XOR each character with a rolling five-value key
-        do {
+        while (n < tmp.length) {
             int value;
             switch (n % 5) {
                 case 0:
@@ -39,7 +39,7 @@ public class TWINTNotInstalledException extends BusinessException {
             }
             tmp[n] = (char) (tmp[n] ^ value);
             n++;
-        } while (n < tmp.length);
+        }
         MESSAGE = new String(tmp).intern();
     }
 }

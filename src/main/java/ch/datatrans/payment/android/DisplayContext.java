@@ -37,7 +37,7 @@ public class DisplayContext {
 	private static String decode(final String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -58,7 +58,7 @@ public class DisplayContext {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -162,12 +162,25 @@ public class DisplayContext {
 	 */
 	void showViewWithHandler(final WebView view, final Handler handler) {
 		if (dialog != null) {
-			ViewHelper.prepareDialog(dialog);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(view);
+			dialog.show();
 			if (!fallbackEnabled) {
 				return;
 			}
 		}
 		ViewHelper.addView(view, container, handler);
+	}
+
+	/**
+	 * Closes the given view: the dialog is dismissed, or the view is removed from the container.
+	 */
+	void hideView(final WebView view) {
+		if (dialog != null) {
+			dialog.dismiss();
+		} else {
+			container.removeView(view);
+		}
 	}
 
 	/**

@@ -25,7 +25,7 @@ final class GuardedWebView extends WebView {
     private static String decode(final String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -46,7 +46,7 @@ final class GuardedWebView extends WebView {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -58,7 +58,7 @@ final class GuardedWebView extends WebView {
 
     public GuardedWebView(final Context context) {
         super(context);
-        super.setWebViewClient(client = new TimeoutWebViewClient(this, this, null));
+        super.setWebViewClient(client = new TimeoutWebViewClient(this, this));
     }
 
     @Override

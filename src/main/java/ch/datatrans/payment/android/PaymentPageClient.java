@@ -34,13 +34,12 @@ class PaymentPageClient extends WebViewClient {
     }
 
     /*
-     * XORs every character with a key chosen by its position; the first
-     * character is always processed.
+     * XORs every character with a key chosen by its position.
      */
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0:
@@ -61,11 +60,11 @@ class PaymentPageClient extends WebViewClient {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    private PaymentPageClient(final WebPaymentController owner) {
+    PaymentPageClient(final WebPaymentController owner) {
         super();
         this.owner = owner;
     }
@@ -99,14 +98,14 @@ class PaymentPageClient extends WebViewClient {
                 return;
             }
 
-            if (url.startsWith(WebPaymentController.readSessionId(owner))) {
+            if (url.startsWith(WebPaymentController.successUrlOf(owner))) {
                 WebPaymentController.setStopped(owner, true);
                 view.stopLoading();
 
                 final Map<String, String> params = parseQuery(url);
                 final String transactionId = params.get(PaymentPageClient.STRINGS[9]);
                 if (transactionId == null) {
-                    WebPaymentController.reportException(
+                    WebPaymentController.reportErrorOf(
                             owner,
                             new RuntimeException(PaymentPageClient.STRINGS[6]));
                     return;
@@ -142,7 +141,7 @@ class PaymentPageClient extends WebViewClient {
                     tmpString += " " + secondPart;
                 }
 
-                WebPaymentController.sendRequest(
+                WebPaymentController.handleResultOf(
                         owner,
                         transactionId,
                         merchantId,
@@ -156,18 +155,18 @@ class PaymentPageClient extends WebViewClient {
                 }
             }
 
-            if (url.startsWith(WebPaymentController.getUrl(owner))) {
+            if (url.startsWith(WebPaymentController.startUrlOf(owner))) {
                 // cancellation
 
                 WebPaymentController.setStopped(owner, true);
                 view.stopLoading();
-                owner.cancelPayment();
+                owner.cancel();
                 if (!fallbackEnabled) {
                     return;
                 }
             }
 
-            if (url.startsWith(WebPaymentController.getErrorUrl(owner))) {
+            if (url.startsWith(WebPaymentController.failureUrlOf(owner))) {
                 // error page
 
                 WebPaymentController.setStopped(owner, true);
@@ -185,10 +184,10 @@ class PaymentPageClient extends WebViewClient {
                     }
                 }
 
-                final Exception e = WebPaymentController.createException(
+                final Exception e = WebPaymentController.errorFromCodeOf(
                         owner,
                         errorCodeAsInt);
-                WebPaymentController.reportException(owner, e);
+                WebPaymentController.reportErrorOf(owner, e);
                 if (!fallbackEnabled) {
                     return;
                 }
@@ -197,7 +196,7 @@ class PaymentPageClient extends WebViewClient {
             if (url.contains(PaymentPageClient.STRINGS[8])) {
                 WebPaymentController.setStopped(owner, true);
                 view.stopLoading();
-                WebPaymentController.handleUrl(owner, PaymentPageClient.STRINGS[4]);
+                WebPaymentController.handleUrlOf(owner, PaymentPageClient.STRINGS[4]);
                 if (!fallbackEnabled) {
                     return;
                 }
@@ -219,8 +218,8 @@ class PaymentPageClient extends WebViewClient {
         view.loadUrl(PaymentPageClient.STRINGS[2]);
 
         final Exception e =
-                WebPaymentController.createErrorException(owner, errorDescription);
-        WebPaymentController.reportException(owner, e);
+                WebPaymentController.errorFromMessageOf(owner, errorDescription);
+        WebPaymentController.reportErrorOf(owner, e);
     }
 
     @Override
@@ -231,7 +230,7 @@ class PaymentPageClient extends WebViewClient {
         handler.cancel();
 
         final SSLException e = new SSLException(PaymentPageClient.STRINGS[1] + error.toString());
-        WebPaymentController.reportException(owner, e);
+        WebPaymentController.reportErrorOf(owner, e);
     }
 
     private Map<String, String> parseQuery(final String url) {

@@ -29,13 +29,12 @@ class TimeoutWebViewClient extends WebViewClient {
     }
 
     /*
-     * XORs every character with a key chosen by its position; the first
-     * character is always processed.
+     * XORs every character with a key chosen by its position.
      */
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0:
@@ -56,7 +55,7 @@ class TimeoutWebViewClient extends WebViewClient {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -73,7 +72,7 @@ class TimeoutWebViewClient extends WebViewClient {
     private String script;
     private int scriptMode;
 
-    private TimeoutWebViewClient(
+    TimeoutWebViewClient(
             final GuardedWebView owner,
             final WebView webView) {
         super();
@@ -325,5 +324,41 @@ class TimeoutWebViewClient extends WebViewClient {
     private void setScript(final String script, final int scriptMode) {
         this.script = script;
         this.scriptMode = scriptMode;
+    }
+
+    static void setUrlOf(final TimeoutWebViewClient client, final String url) {
+        client.setCurrentUrl(url);
+    }
+
+    static WebViewClient getDelegateOf(final TimeoutWebViewClient client) {
+        return client.getDelegate();
+    }
+
+    static void setDelegateOf(final TimeoutWebViewClient client, final WebViewClient delegate) {
+        client.setDelegate(delegate);
+    }
+
+    static void cancelTimerOf(final TimeoutWebViewClient client) {
+        client.cancelTimer();
+    }
+
+    static int getTimeoutMillisOf(final TimeoutWebViewClient client) {
+        return client.getTimeoutMillis();
+    }
+
+    static void setTimeoutMillisOf(final TimeoutWebViewClient client, final int timeout) {
+        client.setTimeoutMillis(timeout);
+    }
+
+    static void setScriptOf(final TimeoutWebViewClient client, final String script, final int scriptMode) {
+        client.setScript(script, scriptMode);
+    }
+
+    static String currentUrlOf(final TimeoutWebViewClient client) {
+        return client.currentUrl;
+    }
+
+    static Handler handlerOf(final TimeoutWebViewClient client) {
+        return client.handler;
     }
 }

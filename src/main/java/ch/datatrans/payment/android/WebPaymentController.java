@@ -33,7 +33,7 @@ final class WebPaymentController extends GatewayConfig {
 		for (int entry = 0; entry < encoded.length; entry++) {
 			char[] chars = encoded[entry].toCharArray();
 			int position = 0;
-			do {
+			while (position < chars.length) {
 				int key;
 				switch (position % 5) {
 					case 0:
@@ -54,7 +54,7 @@ final class WebPaymentController extends GatewayConfig {
 				}
 				chars[position] = (char) (chars[position] ^ key);
 				position++;
-			} while (position < chars.length);
+			}
 			String value = new String(chars).intern();
 			if (entry == 0) {
 				tag = value;
@@ -81,7 +81,7 @@ final class WebPaymentController extends GatewayConfig {
 			throw new IllegalArgumentException(strings[0]);
 		}
 		this.displayContext = displayContext;
-		this.displayContext.attach(this);
+		this.displayContext.createDialog(this);
 		this.handler = new Handler();
 		this.threadId = Thread.currentThread().getId();
 		this.session = new SessionHelper(this.displayContext.getContext(), getNetworkMessage());
@@ -94,7 +94,7 @@ final class WebPaymentController extends GatewayConfig {
 			throw new IllegalArgumentException(strings[0]);
 		}
 		this.displayContext = displayContext;
-		this.displayContext.attach(this);
+		this.displayContext.createDialog(this);
 		this.handler = new Handler();
 		this.threadId = Thread.currentThread().getId();
 		this.session = new SessionHelper(this.displayContext.getContext(), getNetworkMessage());
@@ -106,7 +106,7 @@ final class WebPaymentController extends GatewayConfig {
 			throw new IllegalArgumentException(strings[0]);
 		}
 		this.displayContext = displayContext;
-		this.displayContext.attach(this);
+		this.displayContext.createDialog(this);
 		this.handler = new Handler();
 		this.threadId = Thread.currentThread().getId();
 		this.session = new SessionHelper(this.displayContext.getContext(), getNetworkMessage());
@@ -204,7 +204,9 @@ final class WebPaymentController extends GatewayConfig {
 	@Override
 	protected synchronized void abort() {
 		this.stopped = true;
-		this.webView.stopLoading();
+		if (this.webView != null) {
+			this.webView.stopLoading();
+		}
 	}
 
 	@Override
@@ -216,7 +218,7 @@ final class WebPaymentController extends GatewayConfig {
 		} else {
 			callbackHandler = this.handler;
 		}
-		this.displayContext.showWebView(this.webView, callbackHandler);
+		this.displayContext.showViewWithHandler(this.webView, callbackHandler);
 	}
 
 	@Override
@@ -230,7 +232,7 @@ final class WebPaymentController extends GatewayConfig {
 
 	@Override
 	protected void fetchResult(String url, String unused) {
-		new ResultLoader(this).load(this.displayContext.prepareDisplay(), url);
+		new ResultLoader(this).load(this.displayContext.getCurrentActivity(), url);
 	}
 
 	@Override
@@ -249,14 +251,14 @@ final class WebPaymentController extends GatewayConfig {
 	}
 
 	protected void notifyDisplay() {
-		this.displayContext.prepareDisplay();
+		this.displayContext.getCurrentActivity();
 	}
 
 	@SuppressLint("NewApi")
 	private GuardedWebView createWebView() {
 		GuardedWebView view = new GuardedWebView(this.displayContext.getContext());
 		view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-		view.setTimeout(40000);
+		view.setLoadState(40000);
 		WebSettings settings = view.getSettings();
 
 		try {
@@ -270,13 +272,13 @@ final class WebPaymentController extends GatewayConfig {
 			throw e;
 		}
 
-		view.setWebViewClient(new PaymentPageClient(this, null));
+		view.setWebViewClient(new PaymentPageClient(this));
 		view.setWebChromeClient(new WebChromeClient());
 		return view;
 	}
 
 	private String getNetworkMessage() {
-		return this.displayContext.getNotificationsSettings().getNWIndicatorMessageText(this.displayContext.getContext());
+		return this.displayContext.getResourceProvider().getNWIndicatorMessageText(this.displayContext.getContext());
 	}
 
 	private String getTargetSdk() {
