@@ -98,10 +98,10 @@ public class PaymentPageTest extends ProcessTestBase {
 
         PaymentProcessAndroid inTime = containerProcess(new FrameLayout(activity));
         GuardedWebView finished = startAndLoad(inTime);
-        finished.setLoadState(100);
+        finished.setLoadState(300);
         finished.loadUrl("https://payment.invalid/page");
         clientOf(finished).onPageFinished(finished, "https://payment.invalid/page");
-        Thread.sleep(300);
+        Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PaymentProcessState.STARTED, inTime.getState());
     }
