@@ -32,7 +32,7 @@ class AuthorizeTask implements Runnable {
             GatewayConfig.setError(process, b);
         } catch (ConnectionException e) {
             GatewayConfig.setBusy(process, false);
-            GatewayConfig.setFinished(process, true);
+            GatewayConfig.setError(process, e);
         } catch (RuntimeException r) {
             GatewayConfig.setBusy(process, false);
             GatewayConfig.setError(process, r);

@@ -88,12 +88,12 @@ public class PaymentMethodsTest extends ProcessTestBase {
     }
 
     @Test
-    public void twintInitializationStopsAtTheBlankCharsetAndCancels() throws Exception {
+    public void twintInitializationStopsAtTheBlankCharsetWithAnError() throws Exception {
         PaymentProcessAndroid process = process(PaymentMethod.createMethod(PaymentMethodType.TWINT));
         process.start();
-        awaitState(process, PaymentProcessState.CANCELLED);
-        assertEquals(Arrays.asList(PaymentProcessState.STARTED, PaymentProcessState.CANCELLED), heard);
-        assertNull(process.getException());
+        awaitState(process, PaymentProcessState.ERROR);
+        assertEquals(Arrays.asList(PaymentProcessState.STARTED, PaymentProcessState.ERROR), heard);
+        assertTrue(process.getException() instanceof ConnectionException);
     }
 
     @Test
