@@ -31,50 +31,50 @@ final class PaymentGateway {
     static final String returnUrl;
     private static final String[] reqStrings;
 
-    PaymentGateway(Map<String, String> map, String s, String s1, boolean flag)
+    PaymentGateway(Map<String, String> extraParams, String merchantId, String baseUrl, boolean notifyCustomer)
     {
-        extraParams = map;
-        merchantId = s;
-        setBaseUrl(s1);
-        notifyCustomer = flag;
+        this.extraParams = extraParams;
+        this.merchantId = merchantId;
+        setBaseUrl(baseUrl);
+        this.notifyCustomer = notifyCustomer;
     }
 
-    static Integer parseErrorCode(String s)
+    static Integer parseErrorCode(String reply)
     {
-        Integer integer = null;
+        Integer code = null;
         String value = null;
-        Matcher matcher = Pattern.compile(reqStrings[28], 10).matcher(s);
+        Matcher matcher = Pattern.compile(reqStrings[28], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(reply);
         if(matcher.find()) {
-            Matcher inner = Pattern.compile(reqStrings[23], 10).matcher(matcher.group(1));
+            Matcher inner = Pattern.compile(reqStrings[23], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(matcher.group(1));
             if(inner.find())
                 value = inner.group(1);
         }
         if(value != null)
             try {
-                integer = Integer.valueOf(value);
+                code = Integer.valueOf(value);
             }
             catch(NumberFormatException numberformatexception) { }
-        return integer;
+        return code;
     }
 
-    static String parseErrorMessage(String s)
+    static String parseErrorMessage(String reply)
     {
         String value = null;
-        Matcher matcher = Pattern.compile(reqStrings[22], 10).matcher(s);
+        Matcher matcher = Pattern.compile(reqStrings[22], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(reply);
         if(matcher.find()) {
-            Matcher inner = Pattern.compile(reqStrings[23], 10).matcher(matcher.group(1));
+            Matcher inner = Pattern.compile(reqStrings[23], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(matcher.group(1));
             if(inner.find())
                 value = inner.group(1);
         }
         return value;
     }
 
-    ErrorDetails sendAuthorization(PaymentOptions paymentoptions, String s, String s1)
+    ErrorDetails sendAuthorization(PaymentOptions paymentoptions, String transactionId, String signature)
         throws ConnectionException, BusinessException, TechnicalException
     {
         try {
             URL url = new URL((new StringBuilder()).append(getBaseUrl()).append(reqStrings[29]).toString());
-            String request = MessageBuilder.buildAuthorization(extraParams, merchantId, paymentoptions, s, s1);
+            String request = MessageBuilder.buildAuthorization(extraParams, merchantId, paymentoptions, transactionId, signature);
             return MessageBuilder.parseAuthorizationResult(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], request.getBytes(reqStrings[0]))));
         }
         catch(MalformedURLException malformedurlexception)
@@ -92,12 +92,12 @@ final class PaymentGateway {
         }
     }
 
-    ErrorDetails sendAliasAuthorization(PaymentOptions paymentoptions, String s, Payment payment, AliasPaymentMethod aliaspaymentmethod, String s1)
+    ErrorDetails sendAliasAuthorization(PaymentOptions paymentoptions, String merchantId, Payment payment, AliasPaymentMethod aliaspaymentmethod, String signature)
         throws ConnectionException, BusinessException, TechnicalException
     {
         try {
             URL url = new URL((new StringBuilder()).append(getBaseUrl()).append(reqStrings[16]).toString());
-            String request = MessageBuilder.buildAliasAuthorization(extraParams, s, paymentoptions, payment, aliaspaymentmethod, s1);
+            String request = MessageBuilder.buildAliasAuthorization(extraParams, merchantId, paymentoptions, payment, aliaspaymentmethod, signature);
             return MessageBuilder.parseAuthorizationResult(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], request.getBytes(reqStrings[0]))));
         }
         catch(MalformedURLException malformedurlexception)
@@ -114,17 +114,17 @@ final class PaymentGateway {
         }
     }
 
-    void authorizeAsync(Payment payment, String s)
+    void authorizeAsync(Payment payment, String transactionId)
     {
-        (new AsyncAuthorizer(this, payment, s)).start();
+        (new AsyncAuthorizer(this, payment, transactionId)).start();
     }
 
-    NamePair queryTransaction(String s)
+    NamePair queryTransaction(String transactionId)
         throws ConnectionException, BusinessException, TechnicalException
     {
         try {
-            s = MessageBuilder.buildQuery(extraParams, merchantId, s);
-            return sendNamePairRequest(s.getBytes(reqStrings[0]));
+            String request = MessageBuilder.buildQuery(extraParams, merchantId, transactionId);
+            return sendNamePairRequest(request.getBytes(reqStrings[0]));
         }
         catch(IOException ioexception)
         {
@@ -145,13 +145,13 @@ final class PaymentGateway {
         }
     }
 
-    RefundResult sendRefund(String s, String s1)
+    RefundResult sendRefund(String transactionId, String amount)
         throws ConnectionException, BusinessException, TechnicalException
     {
         try {
             URL url = new URL((new StringBuilder()).append(getBaseUrl()).append(reqStrings[26]).toString());
-            s = MessageBuilder.buildRefund(extraParams, merchantId, s, s1);
-            return MessageBuilder.parseRefundResult(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], s.getBytes(reqStrings[0]))));
+            String request = MessageBuilder.buildRefund(extraParams, merchantId, transactionId, amount);
+            return MessageBuilder.parseRefundResult(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], request.getBytes(reqStrings[0]))));
         }
         catch(MalformedURLException malformedurlexception)
         {
@@ -195,7 +195,6 @@ final class PaymentGateway {
         try {
             extraParams.put(reqStrings[21], reqStrings[2]);
             CertPinner.pinHost(baseUrl, keyStorePath);
-            return;
         }
         catch(RuntimeException runtimeexception)
         {
@@ -203,188 +202,97 @@ final class PaymentGateway {
         }
     }
 
-    synchronized PaymentRequest buildAliasRequest(Payment payment, AliasPaymentMethodCreditCard aliaspaymentmethodcreditcard, String s)
+    synchronized PaymentRequest buildAliasRequest(Payment payment, AliasPaymentMethodCreditCard aliaspaymentmethodcreditcard, String returnAddress)
         throws TechnicalException
     {
-        String s1 = (new StringBuilder()).append(getBaseUrl()).append(reqStrings[7]).toString();
-        HashMap<String, String> hashmap = new HashMap<String, String>(payment.getParameters());
-        String s2;
-        String s3;
-        try {
-            hashmap.put(reqStrings[1], s);
-            hashmap.put(reqStrings[10], merchantId);
-            hashmap.put(reqStrings[11], Integer.toString(payment.getAmount()));
-            hashmap.put(reqStrings[12], payment.getCurrency());
-            hashmap.put(reqStrings[3], MessageBuilder.formatMonth(aliaspaymentmethodcreditcard.getExpiryDateMonth()));
-            hashmap.put(reqStrings[13], MessageBuilder.formatYear(aliaspaymentmethodcreditcard.getExpiryDateYear()));
-            hashmap.put(reqStrings[4], merchantKey);
-            hashmap.put(reqStrings[9], signature);
-            s2 = reqStrings[6];
-            if(sandbox)
-                s3 = reqStrings[2];
-            else
-                s3 = reqStrings[8];
-            hashmap.put(s2, s3);
-            hashmap.putAll(extraParams);
-            if(notifyCustomer)
-                hashmap.put(reqStrings[5], reqStrings[2]);
-        }
-        catch(TechnicalException technicalexception)
-        {
-            throw technicalexception;
-        }
-        Map<String, List<String>> params = toMultiValueMap(hashmap);
-        return new PaymentRequest(s1, params, reqStrings[0]);
+        String url = (new StringBuilder()).append(getBaseUrl()).append(reqStrings[7]).toString();
+        HashMap<String, String> values = new HashMap<String, String>(payment.getParameters());
+        values.put(reqStrings[1], returnAddress);
+        values.put(reqStrings[10], merchantId);
+        values.put(reqStrings[11], Integer.toString(payment.getAmount()));
+        values.put(reqStrings[12], payment.getCurrency());
+        values.put(reqStrings[3], MessageBuilder.formatMonth(aliaspaymentmethodcreditcard.getExpiryDateMonth()));
+        values.put(reqStrings[13], MessageBuilder.formatYear(aliaspaymentmethodcreditcard.getExpiryDateYear()));
+        values.put(reqStrings[4], merchantKey);
+        values.put(reqStrings[9], signature);
+        values.put(reqStrings[6], sandbox ? reqStrings[2] : reqStrings[8]);
+        values.putAll(extraParams);
+        if(notifyCustomer)
+            values.put(reqStrings[5], reqStrings[2]);
+        Map<String, List<String>> params = toMultiValueMap(values);
+        return new PaymentRequest(url, params, reqStrings[0]);
     }
 
-    synchronized void setBaseUrl(String s)
+    synchronized void setBaseUrl(String url)
     {
-        sandbox = !testFlag.equals(s);
-        if(!s.endsWith(""))
-            try {
-                s = (new StringBuilder()).append(s).append("").toString();
-            }
-            catch(NumberFormatException numberformatexception)
-            {
-                throw numberformatexception;
-            }
-        baseUrl = s;
+        sandbox = !testFlag.equals(url);
+        if(!url.endsWith(""))
+            url = (new StringBuilder()).append(url).append("").toString();
+        baseUrl = url;
     }
 
-    synchronized PaymentRequest buildPaymentRequest(Payment payment, PaymentOptions paymentoptions, Collection<PaymentMethod> collection, String s)
+    synchronized PaymentRequest buildPaymentRequest(Payment payment, PaymentOptions paymentoptions, Collection<PaymentMethod> collection, String returnAddress)
     {
-        String s1 = (new StringBuilder()).append(getBaseUrl()).append(PaymentGateway.reqStrings[31]).toString();
+        String url = (new StringBuilder()).append(getBaseUrl()).append(reqStrings[31]).toString();
         PaymentMethod paymentmethod = null;
-        try {
-            if(collection != null && collection.size() == 1)
-                paymentmethod = collection.iterator().next();
-        }
-        catch(NumberFormatException numberformatexception)
-        {
-            throw numberformatexception;
-        }
+        if(collection != null && collection.size() == 1)
+            paymentmethod = collection.iterator().next();
         HashMap<String, String> params = new HashMap<String, String>(payment.getParameters());
-        String s2;
-        String s3;
-        try {
-            params.put(PaymentGateway.reqStrings[10], merchantId);
-            params.put(PaymentGateway.reqStrings[11], Integer.toString(payment.getAmount()));
-            params.put(PaymentGateway.reqStrings[12], payment.getCurrency());
-            params.put(PaymentGateway.reqStrings[38], payment.getReferenceNumber());
-            params.put(PaymentGateway.reqStrings[50], s);
-            params.put(PaymentGateway.reqStrings[33], merchantKey);
-            params.put(PaymentGateway.reqStrings[45], returnUrl);
-            params.put(PaymentGateway.reqStrings[9], signature);
-            if(paymentoptions.isAutoSettlement())
-                params.put(PaymentGateway.reqStrings[39], PaymentGateway.reqStrings[34]);
-            else
-                params.put(PaymentGateway.reqStrings[39], PaymentGateway.reqStrings[41]);
-        }
-        catch(NumberFormatException numberformatexception1)
-        {
-            throw numberformatexception1;
-        }
-        s2 = PaymentGateway.reqStrings[6];
-        if(sandbox)
-            s3 = PaymentGateway.reqStrings[2];
+        params.put(reqStrings[10], merchantId);
+        params.put(reqStrings[11], Integer.toString(payment.getAmount()));
+        params.put(reqStrings[12], payment.getCurrency());
+        params.put(reqStrings[38], payment.getReferenceNumber());
+        params.put(reqStrings[50], returnAddress);
+        params.put(reqStrings[33], merchantKey);
+        params.put(reqStrings[45], returnUrl);
+        params.put(reqStrings[9], signature);
+        if(paymentoptions.isAutoSettlement())
+            params.put(reqStrings[39], reqStrings[34]);
         else
-            s3 = PaymentGateway.reqStrings[8];
-        params.put(s2, s3);
+            params.put(reqStrings[39], reqStrings[41]);
+        params.put(reqStrings[6], sandbox ? reqStrings[2] : reqStrings[8]);
         params.putAll(extraParams);
-        try {
-            if(payment.getLanguage() != null)
-                params.put(PaymentGateway.reqStrings[30], payment.getLanguage());
-        }
-        catch(NumberFormatException numberformatexception4)
-        {
-            throw numberformatexception4;
-        }
-        try {
-            if(notifyCustomer)
-                params.put(PaymentGateway.reqStrings[5], PaymentGateway.reqStrings[2]);
-        }
-        catch(NumberFormatException numberformatexception5)
-        {
-            throw numberformatexception5;
-        }
-        try {
-            if(paymentoptions.isAliasOnly())
-                params.put(PaymentGateway.reqStrings[49], PaymentGateway.reqStrings[2]);
-        }
-        catch(NumberFormatException numberformatexception6)
-        {
-            throw numberformatexception6;
-        }
-        try {
-            if(paymentoptions.getEasypayTitle() != null)
-                params.put(PaymentGateway.reqStrings[51], paymentoptions.getEasypayTitle());
-        }
-        catch(NumberFormatException numberformatexception7)
-        {
-            throw numberformatexception7;
-        }
-        try {
-            if(paymentoptions.getEasypayDescription() != null)
-                params.put(PaymentGateway.reqStrings[32], paymentoptions.getEasypayDescription());
-        }
-        catch(NumberFormatException numberformatexception8)
-        {
-            throw numberformatexception8;
-        }
-        try {
-            if(paymentoptions.getEasypayPaymentInfo() != null)
-                params.put(PaymentGateway.reqStrings[48], paymentoptions.getEasypayPaymentInfo());
-        }
-        catch(NumberFormatException numberformatexception9)
-        {
-            throw numberformatexception9;
-        }
-        try {
-            SwissBillingRequest customizer = paymentoptions.getSwissBillingRequest();
-            if(customizer != null)
-                customizer.customize(params);
-            else
-            if(paymentmethod != null && paymentmethod.getType() == PaymentMethodType.SWISSBILLING)
-                throw new IllegalStateException(PaymentGateway.reqStrings[46]);
-        }
-        catch(NumberFormatException numberformatexception10)
-        {
-            throw numberformatexception10;
-        }
-        try {
-            if(paymentmethod instanceof AliasPaymentMethod) {
-                params.put(PaymentGateway.reqStrings[35], ((AliasPaymentMethod)paymentmethod).getAlias());
-            } else
-            if(paymentoptions.isRecurringPayment()) {
-                params.put(PaymentGateway.reqStrings[47], PaymentGateway.reqStrings[2]);
-                params.put(PaymentGateway.reqStrings[44], PaymentGateway.reqStrings[40]);
-                PaymentOptions defaults = new PaymentOptions();
-                // Only send the shipping flag when it differs from the default
-                if(paymentoptions.isDisplayShippingDetails() != defaults.isDisplayShippingDetails()) {
-                    String s4;
-                    if(paymentoptions.isDisplayShippingDetails())
-                        s4 = PaymentGateway.reqStrings[2];
-                    else
-                        s4 = PaymentGateway.reqStrings[8];
-                    params.put(PaymentGateway.reqStrings[37], s4);
-                }
+        if(payment.getLanguage() != null)
+            params.put(reqStrings[30], payment.getLanguage());
+        if(notifyCustomer)
+            params.put(reqStrings[5], reqStrings[2]);
+        if(paymentoptions.isAliasOnly())
+            params.put(reqStrings[49], reqStrings[2]);
+        if(paymentoptions.getEasypayTitle() != null)
+            params.put(reqStrings[51], paymentoptions.getEasypayTitle());
+        if(paymentoptions.getEasypayDescription() != null)
+            params.put(reqStrings[32], paymentoptions.getEasypayDescription());
+        if(paymentoptions.getEasypayPaymentInfo() != null)
+            params.put(reqStrings[48], paymentoptions.getEasypayPaymentInfo());
+        SwissBillingRequest customizer = paymentoptions.getSwissBillingRequest();
+        if(customizer != null)
+            customizer.customize(params);
+        else
+        if(paymentmethod != null && paymentmethod.getType() == PaymentMethodType.SWISSBILLING)
+            throw new IllegalStateException(reqStrings[46]);
+        if(paymentmethod instanceof AliasPaymentMethod) {
+            params.put(reqStrings[35], ((AliasPaymentMethod)paymentmethod).getAlias());
+        } else
+        if(paymentoptions.isRecurringPayment()) {
+            params.put(reqStrings[47], reqStrings[2]);
+            params.put(reqStrings[44], reqStrings[40]);
+            PaymentOptions defaults = new PaymentOptions();
+            // Only send the shipping flag when it differs from the default
+            if(paymentoptions.isDisplayShippingDetails() != defaults.isDisplayShippingDetails()) {
+                params.put(reqStrings[37], paymentoptions.isDisplayShippingDetails() ? reqStrings[2] : reqStrings[8]);
             }
         }
-        catch(NumberFormatException numberformatexception12)
-        {
-            throw numberformatexception12;
-        }
-        params.put(PaymentGateway.reqStrings[43], PaymentGateway.reqStrings[36]);
+        params.put(reqStrings[43], reqStrings[36]);
         Map<String, List<String>> multiParams = toMultiValueMap(params);
         if(collection != null)
         {
             for(PaymentMethod method : collection)
             {
-                addParam(multiParams, PaymentGateway.reqStrings[42], method.getType().getIdentifier());
+                addParam(multiParams, reqStrings[42], method.getType().getIdentifier());
             }
 
         }
-        return new PaymentRequest(s1, multiParams, PaymentGateway.reqStrings[0]);
+        return new PaymentRequest(url, multiParams, reqStrings[0]);
     }
 
     private synchronized String getBaseUrl()
@@ -392,12 +300,12 @@ final class PaymentGateway {
         return baseUrl;
     }
 
-    private NamePair sendNamePairRequest(byte abyte0[])
+    private NamePair sendNamePairRequest(byte[] body)
         throws ConnectionException, BusinessException, TechnicalException
     {
         try {
             URL url = new URL((new StringBuilder()).append(getBaseUrl()).append(reqStrings[20]).toString());
-            return MessageBuilder.parseNamePairs(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], abyte0)));
+            return MessageBuilder.parseNamePairs(HttpUtils.readString(HttpUtils.postRequest(url, reqStrings[15], body)));
         }
         catch(MalformedURLException malformedurlexception)
         {
@@ -424,15 +332,15 @@ final class PaymentGateway {
         return linkedhashmap;
     }
 
-    private void addParam(Map<String, List<String>> map, String s, String s1)
+    private void addParam(Map<String, List<String>> map, String name, String value)
     {
-        List<String> list = map.get(s);
+        List<String> list = map.get(name);
         if(list == null)
         {
             list = new ArrayList<String>();
-            map.put(s, list);
+            map.put(name, list);
         }
-        list.add(s1);
+        list.add(value);
     }
 
     static String baseUrlOf(PaymentGateway paymentgateway)
@@ -446,10 +354,10 @@ final class PaymentGateway {
     }
 
     // Strings are stored XOR-masked with a five-value repeating key
-    private static String decode(String s)
+    private static String decode(String encoded)
     {
-        char ac[] = s.toCharArray();
-        for(int i = 0; i < ac.length; i++)
+        char[] chars = encoded.toCharArray();
+        for(int i = 0; i < chars.length; i++)
         {
             int key;
             switch(i % 5)
@@ -474,10 +382,10 @@ final class PaymentGateway {
                 key = 42;
                 break;
             }
-            ac[i] = (char)(ac[i] ^ key);
+            chars[i] = (char)(chars[i] ^ key);
         }
 
-        return new String(ac).intern();
+        return new String(chars).intern();
     }
 
     static 
