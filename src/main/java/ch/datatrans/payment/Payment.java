@@ -29,33 +29,21 @@ public final class Payment implements Cloneable {
         if (merchantId == null) {
             throw new IllegalArgumentException(STRINGS[2]);
         }
-        try {
-            if (referenceNumber == null) {
-                throw new IllegalArgumentException(STRINGS[3]);
-            }
-            try {
-                if (currency == null) {
-                    throw new IllegalArgumentException(STRINGS[0]);
-                }
-                try {
-                    if (amount <= 0) {
-                        throw new IllegalArgumentException(STRINGS[1]);
-                    }
-                    this.merchantId = merchantId;
-                    this.referenceNumber = referenceNumber;
-                    this.currency = currency;
-                    this.amount = amount;
-                    this.language = language;
-                    this.parameters = parameters == null ? new HashMap<String, String>() : parameters;
-                } catch (IllegalArgumentException illegalArgumentException) {
-                    throw illegalArgumentException;
-                }
-            } catch (IllegalArgumentException illegalArgumentException) {
-                throw illegalArgumentException;
-            }
-        } catch (IllegalArgumentException illegalArgumentException) {
-            throw illegalArgumentException;
+        if (referenceNumber == null) {
+            throw new IllegalArgumentException(STRINGS[3]);
         }
+        if (currency == null) {
+            throw new IllegalArgumentException(STRINGS[0]);
+        }
+        if (amount <= 0) {
+            throw new IllegalArgumentException(STRINGS[1]);
+        }
+        this.merchantId = merchantId;
+        this.referenceNumber = referenceNumber;
+        this.currency = currency;
+        this.amount = amount;
+        this.language = language;
+        this.parameters = parameters == null ? new HashMap<String, String>() : parameters;
     }
 
     @Override
