@@ -132,8 +132,7 @@ public class DisplayContext {
 		}
 
 		if (container == null) {
-			// framework theme resource id
-			dialog = new BackPressDialog(this, context, 16973829, session);
+			dialog = new BackPressDialog(this, context, android.R.style.Theme, session);
 		}
 	}
 
