@@ -226,7 +226,7 @@ public final class PaymentProcessAndroid {
     /**
      * Gives access to the state listeners of the given process.
      */
-    static CopyOnWriteArrayList getStateListeners(final PaymentProcessAndroid process) {
+    static CopyOnWriteArrayList<IPaymentProcessStateListener> getStateListeners(final PaymentProcessAndroid process) {
         return process.stateListeners;
     }
 

@@ -15,8 +15,8 @@ class ProcessCallback implements PaymentListener {
 
     @Override
     public void onEvent(final GatewayConfig session) {
-        for (final Object listener : PaymentProcessAndroid.getStateListeners(process)) {
-            ((IPaymentProcessStateListener) listener).paymentProcessStateChanged(process);
+        for (final IPaymentProcessStateListener listener : PaymentProcessAndroid.getStateListeners(process)) {
+            listener.paymentProcessStateChanged(process);
         }
     }
 }
