@@ -223,7 +223,7 @@ public abstract class GatewayConfig {
         Map<String, String> params = new HashMap<String, String>(getDeviceInfo());
         params.put("platform", getPlatform());
         params.put("userAgent", buildUserAgent());
-        params.put("deviceLanguage", getLanguage2());
+        params.put("deviceLanguage", getDeviceLanguage());
         gateway = new PaymentGateway(params, payment.getMerchantId(), testing ? TEST_URL : PRODUCTION_URL, false);
         state = PaymentProcessState.STARTED;
         fireStateChanged(this);
@@ -367,7 +367,7 @@ public abstract class GatewayConfig {
 
     protected abstract String buildUserAgent();
 
-    protected abstract String getLanguage2();
+    protected abstract String getDeviceLanguage();
 
     /** Shows the content, a page of the given type, in the payment page's view. */
     protected abstract void showContent(String url, byte[] data, int code, String type);
@@ -385,7 +385,7 @@ public abstract class GatewayConfig {
     protected abstract void abort();
 
     /** Closes the payment page's view, stopping it first if asked to. */
-    protected abstract void scheduleCheck(boolean stop);
+    protected abstract void scheduleDismiss(boolean stop);
 
     /** Closes the loading indicator for good. */
     protected abstract void closeSession();
@@ -416,7 +416,7 @@ public abstract class GatewayConfig {
             state = end;
         }
         fireStateChanged(this);
-        scheduleCheck(true);
+        scheduleDismiss(true);
         closeSession();
         onClose();
     }

@@ -95,12 +95,12 @@ final class GuardedWebView extends WebView {
         super.stopLoading();
     }
 
-    int getLoadState() {
+    int getTimeout() {
         return TimeoutWebViewClient.getTimeoutMillisOf(client);
     }
 
-    void setLoadState(final int state) {
-        TimeoutWebViewClient.setTimeoutMillisOf(client, state);
+    void setTimeout(final int timeout) {
+        TimeoutWebViewClient.setTimeoutMillisOf(client, timeout);
     }
 
     void evaluateScript(final String javaScript, final int retryCount) {

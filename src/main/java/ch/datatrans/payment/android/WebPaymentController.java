@@ -125,25 +125,21 @@ final class WebPaymentController extends GatewayConfig {
 
 	@Override
 	protected Map<String, String> getDeviceInfo() {
-		boolean flag = DisplayContext.fallbackEnabled;
-		Map map = new HashMap();
+		boolean fallbackEnabled = DisplayContext.fallbackEnabled;
+		Map<String, String> map = new HashMap<String, String>();
 
-		try {
-			map.put(strings[8], strings[6]);
-			map.put(strings[7], strings[2]);
-			map.put(strings[4], Build.MANUFACTURER);
-			map.put(strings[3], Build.MODEL);
-			map.put(strings[1], Build.VERSION.RELEASE);
-			map.put(strings[5], Integer.toString(Build.VERSION.SDK_INT));
-			map.put(strings[9], this.getTargetSdk());
-			if (!PaymentMethod.enabled) {
-				return map;
-			}
-		} catch (IllegalArgumentException e) {
-			throw e;
+		map.put(strings[8], strings[6]);
+		map.put(strings[7], strings[2]);
+		map.put(strings[4], Build.MANUFACTURER);
+		map.put(strings[3], Build.MODEL);
+		map.put(strings[1], Build.VERSION.RELEASE);
+		map.put(strings[5], Integer.toString(Build.VERSION.SDK_INT));
+		map.put(strings[9], this.getTargetSdk());
+		if (!PaymentMethod.enabled) {
+			return map;
 		}
 
-		DisplayContext.fallbackEnabled = !flag;
+		DisplayContext.fallbackEnabled = !fallbackEnabled;
 		return map;
 	}
 
@@ -185,8 +181,8 @@ final class WebPaymentController extends GatewayConfig {
 	}
 
 	@Override
-	protected void scheduleCheck(boolean flag) {
-		DismissTask task = new DismissTask(this, flag);
+	protected void scheduleDismiss(boolean stop) {
+		DismissTask task = new DismissTask(this, stop);
 		this.handler.post(task);
 	}
 
@@ -246,7 +242,7 @@ final class WebPaymentController extends GatewayConfig {
 	}
 
 	@Override
-	protected String getLanguage2() {
+	protected String getDeviceLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -257,19 +253,16 @@ final class WebPaymentController extends GatewayConfig {
 	@SuppressLint("NewApi")
 	private GuardedWebView createWebView() {
 		GuardedWebView view = new GuardedWebView(this.displayContext.getContext());
-		view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-		view.setLoadState(40000);
+		view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		view.setTimeout(40000);
 		WebSettings settings = view.getSettings();
 
-		try {
-			settings.setJavaScriptEnabled(true);
-			settings.setSupportZoom(true);
-			settings.setBuiltInZoomControls(true);
-			if (Build.VERSION.SDK_INT >= 11) {
-				settings.setDisplayZoomControls(false);
-			}
-		} catch (IllegalArgumentException e) {
-			throw e;
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(true);
+		settings.setBuiltInZoomControls(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			settings.setDisplayZoomControls(false);
 		}
 
 		view.setWebViewClient(new PaymentPageClient(this));
@@ -309,9 +302,9 @@ final class WebPaymentController extends GatewayConfig {
 		controller.reportError(exception);
 	}
 
-	static void handleResultOf(WebPaymentController controller, String first, String second, String third,
-			String fourth, Integer firstNumber, Integer secondNumber, String fifth) {
-		controller.handleResult(first, second, third, fourth, firstNumber, secondNumber, fifth);
+	static void handleResultOf(WebPaymentController controller, String transactionId, String merchantId, String signature,
+			String amount, Integer expiryYear, Integer expiryMonth, String cardText) {
+		controller.handleResult(transactionId, merchantId, signature, amount, expiryYear, expiryMonth, cardText);
 	}
 
 	static String successUrlOf(WebPaymentController controller) {

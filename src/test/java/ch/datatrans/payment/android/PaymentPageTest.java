@@ -91,14 +91,14 @@ public class PaymentPageTest extends ProcessTestBase {
     public void pageThatDoesNotFinishInTimeEndsInError() throws Exception {
         PaymentProcessAndroid late = containerProcess(new FrameLayout(activity));
         GuardedWebView view = startAndLoad(late);
-        view.setLoadState(100);
+        view.setTimeout(100);
         view.loadUrl("https://payment.invalid/page");
         awaitState(late, PaymentProcessState.ERROR);
         assertEquals("The page did not load in time", ((ConnectionException) late.getException()).getMessage());
 
         PaymentProcessAndroid inTime = containerProcess(new FrameLayout(activity));
         GuardedWebView finished = startAndLoad(inTime);
-        finished.setLoadState(300);
+        finished.setTimeout(300);
         finished.loadUrl("https://payment.invalid/page");
         clientOf(finished).onPageFinished(finished, "https://payment.invalid/page");
         Thread.sleep(600);
