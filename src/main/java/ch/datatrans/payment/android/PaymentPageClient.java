@@ -103,25 +103,25 @@ class PaymentPageClient extends WebViewClient {
                 view.stopLoading();
 
                 final Map<String, String> params = parseQuery(url);
-                final String transactionId = params.get(PaymentPageClient.STRINGS[9]);
+                final String transactionId = params.get(STRINGS[9]);
                 if (transactionId == null) {
                     WebPaymentController.reportErrorOf(
                             owner,
-                            new RuntimeException(PaymentPageClient.STRINGS[6]));
+                            new RuntimeException(STRINGS[6]));
                     return;
                 }
 
-                final String merchantId = params.get(PaymentPageClient.STRINGS[10]);
-                final String sign = params.get(PaymentPageClient.STRINGS[11]);
-                final String amount = params.get(PaymentPageClient.STRINGS[12]);
-                final String expYear = params.get(PaymentPageClient.STRINGS[7]);
+                final String merchantId = params.get(STRINGS[10]);
+                final String sign = params.get(STRINGS[11]);
+                final String amount = params.get(STRINGS[12]);
+                final String expYear = params.get(STRINGS[7]);
                 final Integer yearPlus2000;
                 if (expYear == null) {
                     yearPlus2000 = fallbackEnabled ? Integer.parseInt(expYear) + 2000 : null;
                 } else {
                     yearPlus2000 = Integer.parseInt(expYear) + 2000;
                 }
-                final String expMonth = params.get(PaymentPageClient.STRINGS[13]);
+                final String expMonth = params.get(STRINGS[13]);
                 final Integer expMonthAsInt;
                 if (expMonth == null) {
                     expMonthAsInt = fallbackEnabled ? Integer.parseInt(expMonth) : null;
@@ -129,16 +129,16 @@ class PaymentPageClient extends WebViewClient {
                     expMonthAsInt = Integer.parseInt(expMonth);
                 }
 
-                String tmpString = "";
+                String cardText = "";
 
-                String firstPart = params.get(PaymentPageClient.STRINGS[5]);
+                String firstPart = params.get(STRINGS[5]);
                 if (firstPart != null) {
-                    tmpString += firstPart;
+                    cardText += firstPart;
                 }
 
-                String secondPart = params.get(PaymentPageClient.STRINGS[15]);
+                String secondPart = params.get(STRINGS[15]);
                 if (secondPart != null) {
-                    tmpString += " " + secondPart;
+                    cardText += " " + secondPart;
                 }
 
                 WebPaymentController.handleResultOf(
@@ -149,7 +149,7 @@ class PaymentPageClient extends WebViewClient {
                         amount,
                         yearPlus2000,
                         expMonthAsInt,
-                        tmpString);
+                        cardText);
                 if (!fallbackEnabled) {
                     return;
                 }
@@ -173,14 +173,14 @@ class PaymentPageClient extends WebViewClient {
                 view.stopLoading();
 
                 final Map<String, String> params = parseQuery(url);
-                final String errorCode = params.get(PaymentPageClient.STRINGS[14]);
+                final String errorCode = params.get(STRINGS[14]);
                 int errorCodeAsInt = -1;
                 if (errorCode != null) {
                     try {
                         errorCodeAsInt = Integer.parseInt(errorCode);
                     } catch (final NumberFormatException e) {
-                        Log.e(PaymentPageClient.STRINGS[3],
-                              PaymentPageClient.STRINGS[16] + errorCode);
+                        Log.e(STRINGS[3],
+                              STRINGS[16] + errorCode);
                     }
                 }
 
@@ -193,10 +193,10 @@ class PaymentPageClient extends WebViewClient {
                 }
             }
 
-            if (url.contains(PaymentPageClient.STRINGS[8])) {
+            if (url.contains(STRINGS[8])) {
                 WebPaymentController.setStopped(owner, true);
                 view.stopLoading();
-                WebPaymentController.handleUrlOf(owner, PaymentPageClient.STRINGS[4]);
+                WebPaymentController.handleUrlOf(owner, STRINGS[4]);
                 if (!fallbackEnabled) {
                     return;
                 }
@@ -215,7 +215,7 @@ class PaymentPageClient extends WebViewClient {
         view.stopLoading();
 
         owner.refreshSession(false);
-        view.loadUrl(PaymentPageClient.STRINGS[2]);
+        view.loadUrl(STRINGS[2]);
 
         final Exception e =
                 WebPaymentController.errorFromMessageOf(owner, errorDescription);
@@ -229,7 +229,7 @@ class PaymentPageClient extends WebViewClient {
             final SslError error) {
         handler.cancel();
 
-        final SSLException e = new SSLException(PaymentPageClient.STRINGS[1] + error.toString());
+        final SSLException e = new SSLException(STRINGS[1] + error.toString());
         WebPaymentController.reportErrorOf(owner, e);
     }
 
@@ -256,7 +256,7 @@ class PaymentPageClient extends WebViewClient {
 
             return params;
         } catch (final MalformedURLException e) {
-            throw new IllegalArgumentException(PaymentPageClient.STRINGS[0]);
+            throw new IllegalArgumentException(STRINGS[0]);
         }
     }
 }
