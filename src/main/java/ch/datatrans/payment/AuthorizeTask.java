@@ -24,9 +24,7 @@ class AuthorizeTask implements Runnable {
         try {
             result = GatewayConfig.getGateway(process).initPayment(GatewayConfig.getPayment(process), GatewayConfig.getOptions(process));
             GatewayConfig.setResult(process, result.getRequest());
-            {
-                process.onAuthorized(result.getTransactionId(), result.getSignature());
-            }
+            process.onAuthorized(result.getTransactionId(), result.getSignature());
         } catch (BusinessException b) {
             GatewayConfig.setBusy(process, false);
             GatewayConfig.setError(process, b);

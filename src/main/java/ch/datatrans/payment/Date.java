@@ -40,10 +40,10 @@ public class Date {
         try {
             d = full.parse(date);
         } catch (ParseException e) {
-            SimpleDateFormat sever = new SimpleDateFormat(STRINGS[1]);
+            SimpleDateFormat fallback = new SimpleDateFormat(STRINGS[1]);
             try {
-                d = sever.parse(date);
-            } catch (ParseException v) {
+                d = fallback.parse(date);
+            } catch (ParseException fallbackException) {
                 throw new IllegalArgumentException(STRINGS[3]);
             }
         }
