@@ -12,9 +12,9 @@ class BackPressDialog extends Dialog {
     final DisplayContext context;
     private final WebPaymentController process;
 
-    BackPressDialog(final DisplayContext context, final Context callback, final int style,
+    BackPressDialog(final DisplayContext context, final Context dialogContext, final int style,
             final WebPaymentController process) {
-        super(callback, style);
+        super(dialogContext, style);
         this.context = context;
         this.process = process;
     }
